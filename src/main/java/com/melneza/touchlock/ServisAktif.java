@@ -1,0 +1,18 @@
+package com.melneza.touchlock;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Locks through the running service, then closes; needs ScreenService already created.
+ */
+public class ServisAktif extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ScreenService.instance.lock();
+        finish();
+    }
+}
