@@ -32,7 +32,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import util.SharedPrefHelper;
+import storage.Prefs;
 
 import com.ironsource.mediationsdk.IronSource;
 
@@ -233,7 +233,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
             builder = new NotificationCompat.Builder(this).
                     setSmallIcon(R.drawable.status_bar).
                     setCustomContentView(smallNotificationViews).
-                    l(false);
+                    setOngoing(false);
             notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
             // Below API 26 the id is 987664 instead.
             notificationManager.notify(987664, builder.build());
@@ -338,7 +338,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
 
             // Only the value "true" shows the layout; otherwise it is fully transparent but still
             // blocks touches.
-            if (SharedPrefHelper.getString(getApplicationContext(), "cizgi_aktif_check_box_shared").equals("true"))
+            if (Prefs.getString(getApplicationContext(), "cizgi_aktif_check_box_shared").equals("true"))
                 lockView.setAlpha(1.0f);
             else
                 lockView.setAlpha(0.0f);
