@@ -81,8 +81,8 @@ public class ScreenServiceTest {
                 == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).collect(Collectors.toList());
     }
 
-    private long lastVibration() {
-        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+    private Vibrator vibrator() {
+        return (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     private void broadcast(Intent intent) {
@@ -109,7 +109,7 @@ public class ScreenServiceTest {
         assertEquals(1.0f, overlay.getAlpha(), 0);
         assertNotificationState(app.getString(R.string.active), View.GONE, View.VISIBLE);
         assertEquals(0xff53a800, ((ColorDrawable) notificationView().getBackground()).getColor());
-        assertEquals(200, lastVibration());
+        assertEquals(200, shadowOf(vibrator()).getMilliseconds());
         assertEquals(0, overlay.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue((overlay.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
@@ -126,10 +126,9 @@ public class ScreenServiceTest {
     public void unlockRemovesOverlayAndStopsImmersiveLoop() {
         startService();
         press(R.id.servis_kilitle);
-        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        vibrator.cancel();
+        vibrator().cancel();
         press(R.id.servis_kilit_ac);
-        assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(shadowOf(vibrator()).isVibrating());
         assertTrue(overlays().isEmpty());
         assertFalse(ScreenService.locked);
         assertNotificationState(app.getString(R.string.deactivated), View.VISIBLE, View.GONE);
