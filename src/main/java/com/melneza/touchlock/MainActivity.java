@@ -411,6 +411,9 @@ public class MainActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
 
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
 
             }

@@ -224,7 +224,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
             builder.setCustomContentView(smallNotificationViews);
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             builder.setSmallIcon(R.drawable.status_bar);
-            builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.id.icon));
+            builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
             notificationManager.notify(_channelId, builder.build());
             // Same id as the notify above, so both post to one notification slot.
             startForeground(_channelId, currentNotification = builder.build());
@@ -310,8 +310,8 @@ public class ScreenService extends Service implements View.OnClickListener, View
 
 
     /**
-     * addView throws without the draw-over-other-apps permission; locked stays false then because
-     * it is set afterwards.
+     * addView throws without the draw-over-other-apps permission; locked then stays false and the
+     * unlocked notification is posted again, since the receiver has left the foreground.
      */
     public void lock() {
         if (!locked) {
@@ -343,7 +343,12 @@ public class ScreenService extends Service implements View.OnClickListener, View
             else
                 lockView.setAlpha(0.0f);
 
-            windowManager.addView(lockView, layoutParams);
+            try {
+                windowManager.addView(lockView, layoutParams);
+            } catch (WindowManager.BadTokenException e) {
+                updateNotification(0);
+                return;
+            }
 
             // Must come before startNavigationHide, which returns early while unlocked.
             locked = true;
@@ -445,7 +450,8 @@ public class ScreenService extends Service implements View.OnClickListener, View
             if (buton != null) {
                 switch (buton) {
                     case "kilitle":
-                        // lock() calls startForeground again through updateNotification(1).
+                        // lock() calls startForeground again through updateNotification(1), or
+                        // updateNotification(0) when the overlay is refused.
                         stopForeground(true);
                         lock();
                         break;

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,9 +38,7 @@ import java.util.stream.Collectors;
 
 import storage.Prefs;
 
-/** Native graphics, so that decoding the notification's large icon fails as on a device: quietly. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -120,6 +121,28 @@ public class ScreenServiceTest {
         Prefs.putString(app, "cizgi_aktif_check_box_shared", "false");
         assertTrue(Robolectric.buildActivity(ServisAktif.class).create().get().isFinishing());
         assertEquals(0.0f, overlays().get(0).getAlpha(), 0);
+    }
+
+    /** A device where the draw-over-other-apps grant is missing or revoked refuses the overlay. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class OverlayDeniedWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                throw new WindowManager.BadTokenException("permission denied for window type 2038");
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayDeniedWindowManager.class)
+    public void lockWithoutOverlayPermissionStaysUnlockedInForeground() {
+        ScreenService service = startService();
+        press(R.id.servis_kilitle);
+        assertFalse(ScreenService.locked);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertNotificationState(app.getString(R.string.deactivated), View.VISIBLE, View.GONE);
     }
 
     @Test
