@@ -36,8 +36,7 @@ public class SignInAccountStore {
     }
 
     SignInAccountStore(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /** Gets the cached default signed in GoogleSignInAccount, or null if none exists. */

@@ -35,9 +35,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -65,8 +63,6 @@ public class MainActivity extends AppCompatActivity {
     int lineColor = Color.parseColor("#006DE3");
 
     String appVersion = "10";
-
-    String tempText1 = "", tempText2 = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -378,7 +374,6 @@ public class MainActivity extends AppCompatActivity {
                     connection.connect();
                     inputStream = connection.getInputStream();
                     final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
                     byte[] bytes = new byte[1024];
                     // Only the first byte matters. An empty response leaves bytes[0] at 0, so no
                     // switch happens.
@@ -386,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
                     buffer.write(bytes);
 
                     // The first byte of the response decides whether a newer app is announced ('1')
-                    final Integer code = Integer.parseInt(String.valueOf(buffer.toByteArray()[0]));
+                    final int code = buffer.toByteArray()[0];
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

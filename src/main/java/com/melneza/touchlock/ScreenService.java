@@ -218,7 +218,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(_channelId));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             if (Build.VERSION.SDK_INT > 26)
                 builder.setOngoing(true);
             builder.setCustomContentView(smallNotificationViews);
@@ -234,7 +234,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
                     setSmallIcon(R.drawable.status_bar).
                     setCustomContentView(smallNotificationViews).
                     setOngoing(false);
-            notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Below API 26 the id is 987664 instead.
             notificationManager.notify(987664, builder.build());
             startForeground(987664, currentNotification = builder.build());
@@ -396,7 +396,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
         stopped = true;
         stopForeground(true);
         stopSelf();
-        this.stopService(new Intent(this, com.melneza.touchlock.ScreenService.class));
+        this.stopService(new Intent(this, ScreenService.class));
         // lockView is not cleared after unlock, so removeView can hit a detached view; that
         // exception is ignored.
         try {

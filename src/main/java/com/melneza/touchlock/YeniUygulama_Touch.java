@@ -12,7 +12,7 @@ public class YeniUygulama_Touch extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yeni_uygulama_layout_new);
         // JavaScript stays off because WebView disables it by default and nothing here enables it.
-        WebView webView = (WebView) findViewById(R.id.web_view_yeni_uygulama);
+        WebView webView = findViewById(R.id.web_view_yeni_uygulama);
         webView.loadUrl("http://www.app-publisher.example/touchlock/yeniuygulama.php");
     }
 }
