@@ -144,10 +144,10 @@ public class ScreenService extends Service implements View.OnClickListener, View
     }
 
     /**
-     * yazi 0 builds the unlocked state, any other value the locked state; only the small view is
+     * state 0 builds the unlocked state, any other value the locked state; only the small view is
      * attached to the notification.
      */
-    public void updateNotification(int yazi) {
+    public void updateNotification(int state) {
         //ui
         bigNotificationViews = new RemoteViews(getPackageName(), R.layout.bildirim_buyuk);
         smallNotificationViews = new RemoteViews(getPackageName(), R.layout.bildirim_kucuk);
@@ -188,7 +188,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
 
         // One of the lock and unlock buttons is always hidden, so both never show together; the
         // stop button always stays.
-        if (yazi == 0) {
+        if (state == 0) {
             smallNotificationViews.setViewVisibility(R.id.servis_kilit_ac, View.GONE);
             smallNotificationViews.setInt(R.id.bildirim_active_layout, "setBackgroundColor", 0xff000000);
             smallNotificationViews.setTextViewText(R.id.bildirim_active_yazi, getString(R.string.deactivated));
@@ -204,8 +204,8 @@ public class ScreenService extends Service implements View.OnClickListener, View
         if (Build.VERSION.SDK_INT >= 26) {
             // 91111 is both the notification id and, as a string, the channel id that
             // checkNotificationPermission looks up, so change them together.
-            int _channelId = 91111;
-            String channelId = String.valueOf(_channelId);
+            int notificationId = 91111;
+            String channelId = String.valueOf(notificationId);
             // Recreating an existing channel keeps any importance the user has changed, so a
             // blocked channel stays blocked.
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "channel_name", NotificationManager.IMPORTANCE_LOW);
@@ -225,9 +225,9 @@ public class ScreenService extends Service implements View.OnClickListener, View
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             builder.setSmallIcon(R.drawable.status_bar);
             builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
-            notificationManager.notify(_channelId, builder.build());
+            notificationManager.notify(notificationId, builder.build());
             // Same id as the notify above, so both post to one notification slot.
-            startForeground(_channelId, currentNotification = builder.build());
+            startForeground(notificationId, currentNotification = builder.build());
         } else {
             NotificationCompat.Builder builder;
             builder = new NotificationCompat.Builder(this).
@@ -271,10 +271,10 @@ public class ScreenService extends Service implements View.OnClickListener, View
     }
 
     /**
-     * With ac true, also opens the app's notification settings. A missing channel counts as
-     * allowed.
+     * With openAction true, also opens the app's notification settings. A missing channel counts
+     * as allowed.
      */
-    public boolean checkNotificationPermission(boolean ac) { //servis durdurma hatasi bildirim izni
+    public boolean checkNotificationPermission(boolean openAction) { //servis durdurma hatasi bildirim izni
         if (Build.VERSION.SDK_INT >= 26) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -285,7 +285,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
             intent.putExtra("app_uid", getApplicationInfo().uid);
 
             if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
-                if (ac)
+                if (openAction)
                     startActivity(intent);
                 Log.d("bildirim_izni", "1");
                 return false;
@@ -295,7 +295,7 @@ public class ScreenService extends Service implements View.OnClickListener, View
                 NotificationChannel notificationChannel = notificationManager.getNotificationChannel(String.valueOf(91111));
                 if (notificationChannel != null && notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                     intent.putExtra("android.provider.extra.CHANNEL_ID", String.valueOf(91111));
-                    if (ac)
+                    if (openAction)
                         startActivity(intent);
                     Log.d("bildirim_izni", "2");
                     return false;
