@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class SignInAccountStoreTest {
         SignInAccountStore store = SignInAccountStore.getInstance(app);
         assertSame(store, SignInAccountStore.getInstance(app));
 
-        SharedPreferences prefs = app.getSharedPreferences("com.google.android.gms.signin", 0);
+        SharedPreferences prefs = app.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
         prefs.edit().putString("googleSignInAccount:42", "{\"id\":\"42\"}").commit();
         assertNull(store.getSavedAccount());
         prefs.edit().putString("defaultGoogleSignInAccount", "7").commit();
